@@ -1,0 +1,4 @@
+package app.call.api;
+
+public interface CallableMarker {
+}

@@ -1,0 +1,7 @@
+package app.dispatch.api;
+
+/**
+ * Empty marker interface that declares no members.
+ */
+public interface Marker {
+}

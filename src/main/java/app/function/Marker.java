@@ -1,0 +1,9 @@
+package app.function;
+
+/**
+ * 标记接口
+ *
+ */
+public interface Marker
+{
+}

@@ -1,0 +1,7 @@
+package app.link.api;
+
+/**
+ * Empty marker interface that declares no members.
+ */
+public interface ApiMarker {
+}

@@ -1,0 +1,4 @@
+package app.time.map;
+
+public interface LookupMarker {
+}
