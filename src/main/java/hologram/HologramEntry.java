@@ -1,6 +1,6 @@
 package hologram;
 
-import runtime.internal.lang.dispatch.invoke.bootstrap.CallDispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 import app.strings.Dispatcher;
 
 import eu.decentsoftware.holograms.api.holograms.Hologram;
@@ -37,18 +37,18 @@ public final class HologramEntry extends HologramBase {
     }
 
     @Override
-    public double getX() {
+    public double getX2() {
         // Reads the hologram's current location on each call, so the values follow teleports.
         return hologram.getLocation().getX();
     }
 
     @Override
-    public double getY() {
+    public double getY2() {
         return hologram.getLocation().getY();
     }
 
     @Override
-    public double getZ() {
+    public double getZ2() {
         return hologram.getLocation().getZ();
     }
 
@@ -119,7 +119,7 @@ public final class HologramEntry extends HologramBase {
         if (linked == null) {
             try {
                 linked = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap", callBootstrapType()), null);
+                        MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", callBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 // Reflective lookup failures are turned into LinkageErrors so they can be cached
                 // like the others.

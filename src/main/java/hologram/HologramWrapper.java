@@ -2,7 +2,7 @@ package hologram;
 
 import plugin.core.support.HologramProvider;
 
-import runtime.invoke.link.call.site.dispatch.Dispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import com.gmail.filoghost.holographicdisplays.api.Hologram;
 
@@ -116,7 +116,7 @@ public final class HologramWrapper extends HologramBase {
             try {
                 // The bootstrap must have exactly bootstrapType: (Lookup, String, MethodType,
                 // long, int) returning CallSite.
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Dispatcher.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException causeOrErrorChannel) {
                 linked = Linkage.keep(1, null, Linkage.failure(causeOrErrorChannel));
             } catch (LinkageError causeOrErrorChannel2) {

@@ -1,6 +1,6 @@
 package title;
 
-import runtime.invoke.link.call.site.dispatch.Dispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -53,7 +53,7 @@ public class TitleSender {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Dispatcher.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException causeOrErrorChannel) {
                 linked = Linkage.keep(1, null, Linkage.failure(causeOrErrorChannel));
             } catch (LinkageError causeOrErrorChannel2) {

@@ -1,6 +1,6 @@
 package app.errors;
 
-import app.bridge.checks.Violation;
+import app.checks.Violation;
 
 public class AggregateException extends RuntimeException {
 

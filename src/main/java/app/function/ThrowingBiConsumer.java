@@ -1,6 +1,6 @@
 package app.function;
 
-import app.dispatch.bootstrap.Dispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -71,14 +71,14 @@ public interface ThrowingBiConsumer<T,U,E extends Throwable>
     }
 
     /**
-     * Resolves Dispatcher.bootstrap once into slot 1; a reflective failure becomes a LinkageError
+     * Resolves BootstrapDispatcher.bootstrap once into slot 1; a reflective failure becomes a LinkageError
      * and is cached.
      */
     static MethodHandle bootstrapHandle() {
         app.function.ThrowingBiConsumer.CallSiteCache linked = app.function.ThrowingBiConsumer.CallSiteCache.cells.get(1);
         if(linked==null){
             try{
-                linked=CallSiteCache.keep(1,MethodHandles.lookup().findStatic(Dispatcher.class,"bootstrap",bootstrapType()),null);
+                linked=CallSiteCache.keep(1,MethodHandles.lookup().findStatic(BootstrapDispatcher.class,"bootstrap",bootstrapType()),null);
             }catch(java.lang.ReflectiveOperationException error){
                 linked=CallSiteCache.keep(1,null,CallSiteCache.failure(error));
             }catch(LinkageError error){
@@ -175,7 +175,7 @@ public interface ThrowingBiConsumer<T,U,E extends Throwable>
         }
     }
     /**
-     * Has to match Dispatcher.bootstrap exactly: (Lookup, String, MethodType, long, int) returning
+     * Has to match BootstrapDispatcher.bootstrap exactly: (Lookup, String, MethodType, long, int) returning
      * CallSite.
      */
     static MethodType bootstrapType() {

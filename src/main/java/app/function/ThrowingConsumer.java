@@ -1,6 +1,6 @@
 package app.function;
 
-import app.dispatch.bootstrap.Dispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -70,14 +70,14 @@ public interface ThrowingConsumer<T,E extends Throwable>
     }
 
     /**
-     * Finds Dispatcher.bootstrap once into slot 1; a reflective failure is cached as the matching
+     * Finds BootstrapDispatcher.bootstrap once into slot 1; a reflective failure is cached as the matching
      * LinkageError.
      */
     static MethodHandle bootstrapHandle() {
         app.function.ThrowingConsumer.CallSiteCache linked = app.function.ThrowingConsumer.CallSiteCache.cells.get(1);
         if(linked==null){
             try{
-                linked=CallSiteCache.keep(1,MethodHandles.lookup().findStatic(Dispatcher.class,"bootstrap",bootstrapType()),null);
+                linked=CallSiteCache.keep(1,MethodHandles.lookup().findStatic(BootstrapDispatcher.class,"bootstrap",bootstrapType()),null);
             }catch(java.lang.ReflectiveOperationException error){
                 linked=CallSiteCache.keep(1,null,CallSiteCache.failure(error));
             }catch(LinkageError error){
@@ -88,7 +88,7 @@ public interface ThrowingConsumer<T,E extends Throwable>
     }
 
     /**
-     * Must exactly match Dispatcher.bootstrap: (Lookup, String, MethodType, long, int) returning
+     * Must exactly match BootstrapDispatcher.bootstrap: (Lookup, String, MethodType, long, int) returning
      * CallSite.
      */
     static MethodType bootstrapType() {

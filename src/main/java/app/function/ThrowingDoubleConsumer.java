@@ -1,6 +1,6 @@
 package app.function;
 
-import app.dispatch.bootstrap.Dispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -72,14 +72,14 @@ public interface ThrowingDoubleConsumer<E extends Throwable>
     }
 
     /**
-     * Resolves Dispatcher.bootstrap once into slot 1; reflective failures are cached as
+     * Resolves BootstrapDispatcher.bootstrap once into slot 1; reflective failures are cached as
      * LinkageErrors.
      */
     static MethodHandle bootstrapHandle() {
         app.function.ThrowingDoubleConsumer.CallSiteCache linked = app.function.ThrowingDoubleConsumer.CallSiteCache.cells.get(1);
         if(linked==null){
             try{
-                linked=CallSiteCache.keep(1,MethodHandles.lookup().findStatic(Dispatcher.class,"bootstrap",bootstrapType()),null);
+                linked=CallSiteCache.keep(1,MethodHandles.lookup().findStatic(BootstrapDispatcher.class,"bootstrap",bootstrapType()),null);
             }catch(java.lang.ReflectiveOperationException error){
                 linked=CallSiteCache.keep(1,null,CallSiteCache.failure(error));
             }catch(LinkageError error){
@@ -174,7 +174,7 @@ public interface ThrowingDoubleConsumer<E extends Throwable>
         }
     }
     /**
-     * Must exactly match Dispatcher.bootstrap: (Lookup, String, MethodType, long, int) returning
+     * Must exactly match BootstrapDispatcher.bootstrap: (Lookup, String, MethodType, long, int) returning
      * CallSite.
      */
     static MethodType bootstrapType() {

@@ -1,6 +1,6 @@
 package app.function;
 
-import app.dispatch.bootstrap.Dispatcherufe0f;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -79,7 +79,7 @@ public interface ThrowingIntConsumer<E extends Throwable> {
 					MethodHandles
 						.lookup()
 						.findStatic(
-							Dispatcherufe0f.class, 
+							BootstrapDispatcher.class, 
 							"bootstrap", 
 							dispatchHandleType()
 						), 

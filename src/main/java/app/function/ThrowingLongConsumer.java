@@ -1,6 +1,6 @@
 package app.function;
 
-import app.dispatch.bootstrap.Dispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -73,14 +73,14 @@ public interface ThrowingLongConsumer<E extends Throwable>
     }
 
     /**
-     * Looks up Dispatcher.bootstrap once into slot 1; a reflective failure is turned into a
+     * Looks up BootstrapDispatcher.bootstrap once into slot 1; a reflective failure is turned into a
      * LinkageError before it is cached.
      */
     static MethodHandle bootstrapHandle() {
         app.function.ThrowingLongConsumer.CallSiteCache linked = app.function.ThrowingLongConsumer.CallSiteCache.cells.get(1);
         if(linked==null){
             try{
-            linked=CallSiteCache.keep(1,MethodHandles.lookup().findStatic(Dispatcher.class,"bootstrap",bootstrapType()),null);
+            linked=CallSiteCache.keep(1,MethodHandles.lookup().findStatic(BootstrapDispatcher.class,"bootstrap",bootstrapType()),null);
             }catch(java.lang.ReflectiveOperationException error){
             linked=CallSiteCache.keep(1,null,CallSiteCache.failure(error));
             }catch(LinkageError error){
@@ -177,7 +177,7 @@ public interface ThrowingLongConsumer<E extends Throwable>
         }
     }
     /**
-     * Must exactly match Dispatcher.bootstrap: (Lookup, String, MethodType, long, int) returning
+     * Must exactly match BootstrapDispatcher.bootstrap: (Lookup, String, MethodType, long, int) returning
      * CallSite.
      */
     static MethodType bootstrapType() {

@@ -1,6 +1,6 @@
 package app.invoke;
 
-import app.invoke.dispatch.bootstrap.Dispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -9,7 +9,7 @@ import java.lang.invoke.MethodType;
 import java.util.Comparator;
 
 /**
- * Each sort overload passes its argument to a call site linked through Dispatcher.bootstrap and
+ * Each sort overload passes its argument to a call site linked through BootstrapDispatcher.bootstrap and
  * returns the same array reference, not a copy.
  */
 public class ArraySorter {
@@ -49,13 +49,13 @@ public class ArraySorter {
   }
 
   /**
-   * Cell 1 is shared by every overload, so Dispatcher.bootstrap is looked up once per class.
+   * Cell 1 is shared by every overload, so BootstrapDispatcher.bootstrap is looked up once per class.
    */
   private static MethodHandle bootstrapHandle() {
     CallSiteLink linked = CallSiteLink.cells.get(1);
     if (linked == null) {
       try {
-        linked = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(Dispatcher.class, "bootstrap", bootstrapType()), null);
+        linked = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
       }
       catch (ReflectiveOperationException e) {
         // Lookup exceptions become a LinkageError so they can be cached and rethrown like other

@@ -1,6 +1,6 @@
 package app.invoke;
 
-import app.invoke.dispatch.bootstrap.Dispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -14,7 +14,7 @@ import java.util.Set;
 
 /**
  * Holds a list view and a set view of one locale sequence, built once during class initialization
- * through Dispatcher-linked call sites.
+ * through BootstrapDispatcher-linked call sites.
  */
 public class LocaleHolder {
 
@@ -68,7 +68,7 @@ public class LocaleHolder {
     CallSiteLink linked = CallSiteLink.cells.get(1);
     if (linked == null) {
       try {
-        linked = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(Dispatcher.class, "bootstrap", bootstrapType()), null);
+        linked = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
       }
       catch (ReflectiveOperationException e) {
         linked = CallSiteLink.keep(1, null, CallSiteLink.failure(e));

@@ -1,6 +1,6 @@
 package app.invoke;
 
-import app.invoke.dispatch.bootstrap.Dispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,7 +8,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 /**
- * A range with Long bounds. The primitive factory goes through Dispatcher-linked call sites, while
+ * A range with Long bounds. The primitive factory goes through BootstrapDispatcher-linked call sites, while
  * the boxed one calls the constructor directly.
  */
 public final class LongRange extends NumberRange<Long> {
@@ -57,7 +57,7 @@ public final class LongRange extends NumberRange<Long> {
     CallSiteLink linked = CallSiteLink.cells.get(1);
     if (linked == null) {
       try {
-        linked = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(Dispatcher.class, "bootstrap", bootstrapType()), null);
+        linked = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
       }
       catch (ReflectiveOperationException e) {
         linked = CallSiteLink.keep(1, null, CallSiteLink.failure(e));

@@ -1,6 +1,6 @@
 package app.lazy;
 
-import runtime.core.invoke.link.calls.bootstrap.CallDispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 import app.strings.Dispatcher;
 
 import java.lang.invoke.CallSite;
@@ -79,14 +79,14 @@ public class TimeFormat {
     }
 
     /**
-     * Resolves CallDispatcher.bootstrap once, into slot 1. A reflective failure is turned into a
+     * Resolves BootstrapDispatcher.bootstrap once, into slot 1. A reflective failure is turned into a
      * LinkageError so that it is cached and rethrown like any other linkage failure.
      */
     private static MethodHandle callHandle() {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap", callBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", callBootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
                 linked = Linkage.keep(1, null, Linkage.failure(exception));
             } catch (LinkageError error) {

@@ -1,6 +1,6 @@
 package app.messages;
 
-import app.dispatch.bootstrap.CallDispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 import app.lock.Lock;
 import app.messages.config.ConfigEntry;
 import app.messages.lookup.DataStore;
@@ -97,7 +97,7 @@ public class Messages {
      * calls reuse the cached call site.
      */
     public static MessageResult setOptionalBoolean(final String s0, final boolean z) {
-        return storeForStringFlag().getOrCreate(s0, z);
+        return storeForStringFlag().setOptionalBoolean(s0, z);
     }
 
     public static MessageResult get(final UUID key, final boolean flag) {
@@ -109,7 +109,7 @@ public class Messages {
     }
 
     public static MessageResult optionalSection(final String path) {
-        return storeForOptionalString().getOrCreate(path);
+        return storeForOptionalString().optionalSection(path);
     }
 
     public static MessageResult getOrCreate(final UUID key) {
@@ -199,7 +199,7 @@ public class Messages {
     }
 
     private static MethodType dispatcherBootstrapType() {
-        // Four parameters, while the CallDispatcher bootstrap also takes an int. Each list must
+        // Four parameters, while the BootstrapDispatcher bootstrap also takes an int. Each list must
         // match its own bootstrap's declared signature or findStatic fails.
         final Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, long.class};
         return MethodType.methodType(CallSite.class, parameters);
@@ -323,7 +323,7 @@ public class Messages {
                 linked = CallSiteLinkage.keep(
                         6,
                         MethodHandles.lookup().findStatic(
-                                CallDispatcher.class,
+                                BootstrapDispatcher.class,
                                 "bootstrap",
                                 callDispatcherBootstrapType()),
                         null
@@ -561,7 +561,7 @@ public class Messages {
 
         /**
          * Cells 0, 2, 3 and 4 hold the prefix string sites, 1 the Dispatcher bootstrap handle, 6
-         * the CallDispatcher bootstrap handle, and 5 and 7 to 14 the store sites. Reusing an index
+         * the BootstrapDispatcher bootstrap handle, and 5 and 7 to 14 the store sites. Reusing an index
          * would make two sites share one cached result.
          */
         static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray<>(15);

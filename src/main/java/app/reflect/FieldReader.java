@@ -1,6 +1,6 @@
 package app.reflect;
 
-import app.dispatch.bootstrap.Dispatcherufe0f;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 import app.strings.Dispatcher;
 
 import java.lang.invoke.CallSite;
@@ -76,7 +76,7 @@ public class FieldReader {
 					MethodHandles
 						.lookup()
 						.findStatic(
-							Dispatcherufe0f.class, 
+							BootstrapDispatcher.class, 
 							"bootstrap", 
 							dispatchHandleType()
 						), 

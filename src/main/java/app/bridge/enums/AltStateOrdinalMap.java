@@ -1,6 +1,6 @@
 package app.bridge.enums;
 
-import app.dispatch.bootstrap.InvokeDispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -44,13 +44,13 @@ public class AltStateOrdinalMap {
    }
 
    /**
-    * Cell 1 caches the InvokeDispatcher bootstrap handle shared with cell 0.
+    * Cell 1 caches the BootstrapDispatcher bootstrap handle shared with cell 0.
     */
    private static MethodHandle bootstrapHandle() {
       AltStateOrdinalMap.AltStateLinkageCell linked = AltStateOrdinalMap.AltStateLinkageCell.cells.get(1);
       if(linked == null) {
          try {
-            linked = AltStateOrdinalMap.AltStateLinkageCell.keep(1, MethodHandles.lookup().findStatic(InvokeDispatcher.class, "bootstrap", bootstrapType()), null);
+            linked = AltStateOrdinalMap.AltStateLinkageCell.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             // Reflective exceptions become the matching LinkageError before caching.
             linked = AltStateOrdinalMap.AltStateLinkageCell.keep(1, null, AltStateOrdinalMap.AltStateLinkageCell.failure(error));

@@ -1,6 +1,6 @@
 package app.bridge.enums;
 
-import app.dispatch.bootstrap.InvokeDispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 import app.strings.Dispatcher;
 
 import java.lang.invoke.CallSite;
@@ -43,13 +43,13 @@ public class FlagHolder {
    }
 
    /**
-    * Cell 1 caches the InvokeDispatcher bootstrap handle used for cell 0.
+    * Cell 1 caches the BootstrapDispatcher bootstrap handle used for cell 0.
     */
    private static MethodHandle bootstrapHandle() {
       FlagHolder.FlagLinkageCell linked = FlagHolder.FlagLinkageCell.cells.get(1);
       if(linked == null) {
          try {
-            linked = FlagHolder.FlagLinkageCell.keep(1, MethodHandles.lookup().findStatic(InvokeDispatcher.class, "bootstrap", bootstrapType()), null);
+            linked = FlagHolder.FlagLinkageCell.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             // Reflective exceptions become the matching LinkageError before caching.
             linked = FlagHolder.FlagLinkageCell.keep(1, null, FlagHolder.FlagLinkageCell.failure(error));
@@ -94,7 +94,7 @@ public class FlagHolder {
    }
 
    /**
-    * Cell 3 caches the Dispatcher bootstrap handle, kept apart from the InvokeDispatcher handle in
+    * Cell 3 caches the Dispatcher bootstrap handle, kept apart from the BootstrapDispatcher handle in
     * cell 1.
     */
    private static MethodHandle sourceHandle() {

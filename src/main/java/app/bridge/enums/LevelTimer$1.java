@@ -1,6 +1,6 @@
 package app.bridge.enums;
 
-import app.dispatch.bootstrap.CallDispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -200,7 +200,7 @@ public class LevelTimer$1 {
                 linked = CallSiteLinkage.keep(
                         1,
                         MethodHandles.lookup().findStatic(
-                                app.dispatch.bootstrap.CallDispatcher.class,
+                                app.dispatch.bootstrap.BootstrapDispatcher.class,
                                 "bootstrap",
                                 bootstrapType()),
                         null
@@ -215,7 +215,7 @@ public class LevelTimer$1 {
     }
 
     private static MethodType bootstrapType() {
-        // Must match the declared signature of CallDispatcher.bootstrap. On a mismatch, findStatic
+        // Must match the declared signature of BootstrapDispatcher.bootstrap. On a mismatch, findStatic
         // fails and the resulting NoSuchMethodError is cached in cell 1.
         final Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, long.class, int.class};
         return MethodType.methodType(CallSite.class, parameters);

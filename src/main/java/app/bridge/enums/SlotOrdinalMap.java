@@ -1,6 +1,6 @@
 package app.bridge.enums;
 
-import app.dispatch.bootstrap.InvokeDispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -47,13 +47,13 @@ public class SlotOrdinalMap {
    }
 
    /**
-    * Cell 1 caches the InvokeDispatcher bootstrap handle.
+    * Cell 1 caches the BootstrapDispatcher bootstrap handle.
     */
    private static MethodHandle bootstrapHandle() {
       SlotOrdinalMap.SlotLinkageCell linked = SlotOrdinalMap.SlotLinkageCell.cells.get(1);
       if(linked == null) {
          try {
-            linked = SlotOrdinalMap.SlotLinkageCell.keep(1, MethodHandles.lookup().findStatic(InvokeDispatcher.class, "bootstrap", bootstrapType()), null);
+            linked = SlotOrdinalMap.SlotLinkageCell.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             // Reflective exceptions become the matching LinkageError before caching.
             linked = SlotOrdinalMap.SlotLinkageCell.keep(1, null, SlotOrdinalMap.SlotLinkageCell.failure(error));

@@ -1,6 +1,6 @@
 package app.bridge.enums;
 
-import app.dispatch.bootstrap.InvokeDispatcher;
+import app.dispatch.bootstrap.BootstrapDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -55,7 +55,7 @@ public class StateOrdinalMap {
       StateOrdinalMap.StateLinkageCell linked = StateOrdinalMap.StateLinkageCell.cells.get(1);
       if(linked == null) {
          try {
-            linked = StateOrdinalMap.StateLinkageCell.keep(1, MethodHandles.lookup().findStatic(InvokeDispatcher.class, "bootstrap", bootstrapType()), null);
+            linked = StateOrdinalMap.StateLinkageCell.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             // Reflective exceptions become the matching LinkageError before caching.
             linked = StateOrdinalMap.StateLinkageCell.keep(1, null, StateOrdinalMap.StateLinkageCell.failure(error));

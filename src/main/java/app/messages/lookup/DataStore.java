@@ -1,7 +1,7 @@
 package app.messages.lookup;
 
 import app.bridge.enums.LoadOption;
-import app.core.bridge.messages.config.ConfigEntry;
+import app.messages.config.ConfigEntry;
 
 import java.util.Collection;
 import java.util.UUID;

@@ -1,6 +1,6 @@
 package app.messages.store;
 
-import app.core.bridge.messages.config.ConfigEntry;
+import app.messages.config.ConfigEntry;
 
 import java.io.File;
 import java.util.Map;

@@ -1,0 +1,7 @@
+package app.bridge.enums;
+
+/**
+ * Empty interface that Database extends; it declares no members.
+ */
+public interface Session {
+}

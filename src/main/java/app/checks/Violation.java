@@ -1,0 +1,7 @@
+package app.checks;
+
+/**
+ * Empty marker for a failed check; AggregateException keeps these as its causes.
+ */
+public interface Violation {
+}
