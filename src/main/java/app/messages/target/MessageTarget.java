@@ -1,0 +1,7 @@
+package app.messages.target;
+
+/**
+ * Empty marker for whoever receives a message.
+ */
+public interface MessageTarget {
+}
