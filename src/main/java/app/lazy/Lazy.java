@@ -49,9 +49,13 @@ public interface Lazy<T> extends Supplier<T> {
         );
     }
 
+    /**
+     * get() runs now on the caller's thread; only the consumer runs on the scheduler thread.
+     */
     default void consumeAsyncNow(Plugin plugin, Consumer<T> consumer) {
+        T value = get();
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () ->
-                consumer.accept(get())
+                consumer.accept(value)
         );
     }
 

@@ -2,6 +2,7 @@ package app.lazy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -36,8 +37,10 @@ class LazyTest {
         CompletableFuture<Thread> later = new CompletableFuture<>();
         counter.consumeAsync(plugin, v -> later.complete(Thread.currentThread()));
         assertNotSame(Thread.currentThread(), later.get(5, TimeUnit.SECONDS));
-        CompletableFuture<Thread> now = new CompletableFuture<>();
-        counter.consumeAsyncNow(plugin, v -> now.complete(Thread.currentThread()));
-        assertNotSame(Thread.currentThread(), now.get(5, TimeUnit.SECONDS));
+        CompletableFuture<Thread[]> now = new CompletableFuture<>();
+        Lazy.of(Thread::currentThread).consumeAsyncNow(plugin, t -> now.complete(new Thread[] {t, Thread.currentThread()}));
+        Thread[] threads = now.get(5, TimeUnit.SECONDS);
+        assertSame(Thread.currentThread(), threads[0]);
+        assertNotSame(Thread.currentThread(), threads[1]);
     }
 }

@@ -77,8 +77,8 @@ class MessagesTest {
                 "get(UUID,boolean)=[" + id + ", true]", "load(UUID,String,boolean,LoadOption)=[" + id + ", null, true, DEFAULT]",
                 "get(Object,boolean)=[7, true]", "load(Object,boolean,LoadOption)=[7, true, DEFAULT]",
                 "optionalSection(String)=[path]", "load(String,boolean,LoadOption)=[path, false, DEFAULT]",
-                "getOrCreate(UUID)=[" + id + "]", "load(UUID,String,boolean,LoadOption)=[" + id + ", null, false, DEFAULT]",
-                "getOrCreate(Object)=[7]", "get(Object,boolean)=[7, false]", "load(Object,boolean,LoadOption)=[7, false, DEFAULT]",
+                "getOrCreate(UUID)=[" + id + "]", "load(UUID,String,boolean,LoadOption)=[" + id + ", null, true, DEFAULT]",
+                "getOrCreate(Object)=[7]", "get(Object,boolean)=[7, true]", "load(Object,boolean,LoadOption)=[7, true, DEFAULT]",
                 "get(Object)=[path]", "get(UUID)=[" + id + "]", "get(Object)=[7]"), calls);
     }
 }

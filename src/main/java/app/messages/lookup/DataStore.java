@@ -9,7 +9,7 @@ import java.util.function.Predicate;
 
 /**
  * Every lookup overload funnels into one of the three load methods. Omitted arguments become a
- * null name, create false and LoadOption.DEFAULT.
+ * null name, create false (true for getOrCreate) and LoadOption.DEFAULT.
  */
 public interface DataStore<O, P extends MessageResult> {
      P get(O key);
@@ -26,7 +26,7 @@ public interface DataStore<O, P extends MessageResult> {
      P setBoolean(String name, boolean create);
 
      default P getOrCreate(UUID id) {
-        return load(id, null, false, LoadOption.DEFAULT);
+        return load(id, null, true, LoadOption.DEFAULT);
     }
 
     default P get(UUID id, boolean create) {
@@ -72,7 +72,7 @@ public interface DataStore<O, P extends MessageResult> {
     P load(String category, boolean create, LoadOption option);
 
     default P getOrCreate(O key) {
-        return get(key, false);
+        return get(key, true);
     }
 
     default P get(O key, boolean create) {

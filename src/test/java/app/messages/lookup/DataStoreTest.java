@@ -24,7 +24,7 @@ class DataStoreTest {
     }
 
     @Test
-    void uuidOverloadsPassANullNameCreateFalseAndTheDefaultOption() {
+    void uuidOverloadsPassANullNameAndTheDefaultOption() {
         store.getOrCreate(id);
         store.get(id, true);
         store.get(id, LoadOption.DEFAULT);
@@ -32,7 +32,7 @@ class DataStoreTest {
         store.get(id, "name", true);
         store.get(id, "name", LoadOption.DEFAULT);
         String load = "load(UUID,String,boolean,LoadOption)=[" + id;
-        assertLoads(load + ", null, false, DEFAULT]", load + ", null, true, DEFAULT]", load + ", null, false, DEFAULT]",
+        assertLoads(load + ", null, true, DEFAULT]", load + ", null, true, DEFAULT]", load + ", null, false, DEFAULT]",
                 load + ", name, false, DEFAULT]", load + ", name, true, DEFAULT]", load + ", name, false, DEFAULT]");
     }
 
@@ -48,7 +48,7 @@ class DataStoreTest {
         store.clear();
         assertLoads("setBoolean(String,boolean)=[s, false]",
                 "load(String,boolean,LoadOption)=[s, false, DEFAULT]", "load(String,boolean,LoadOption)=[s, true, DEFAULT]",
-                "load(String,boolean,LoadOption)=[s, false, DEFAULT]", "load(Object,boolean,LoadOption)=[7, false, DEFAULT]",
+                "load(String,boolean,LoadOption)=[s, false, DEFAULT]", "load(Object,boolean,LoadOption)=[7, true, DEFAULT]",
                 "load(Object,boolean,LoadOption)=[7, true, DEFAULT]", "load(Object,boolean,LoadOption)=[7, false, DEFAULT]",
                 "find(Predicate)=[null]");
     }
