@@ -74,7 +74,6 @@ public class AltStateOrdinalMap {
 
    // Maps each constant's ordinal to its switch case; constants missing at runtime are skipped.
    static {
-      new Error();
       // Sized from the runtime constants, so every ordinal read below fits.
       altStateOrdinals = new int[states().length];
       try {

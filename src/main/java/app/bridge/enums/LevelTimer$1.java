@@ -119,7 +119,6 @@ public class LevelTimer$1 {
     public static final int[] timeUnitMap;
 
     static {
-        new Error();
         // The array is sized from the runtime values(), so every ordinal indexed below is in
         // range.
         levelMap = new int[levelValues().length];
@@ -128,17 +127,14 @@ public class LevelTimer$1 {
             // and leaves its slot at 0.
             levelMap[Level.LOW.ordinal()] = 1;
         } catch (final NoSuchFieldError ignored) {
-            ;
         }
         try {
             levelMap[Level.MEDIUM.ordinal()] = 2;
         } catch (final NoSuchFieldError ignored) {
-            ;
         }
         try {
             levelMap[Level.HIGH.ordinal()] = 3;
         } catch (final NoSuchFieldError ignored) {
-            ;
         }
         timeUnitMap = new int[timeUnitValues().length];
         // Only MILLISECONDS, MINUTES, HOURS and DAYS get numbers, 1 to 4. NANOSECONDS,
@@ -146,22 +142,18 @@ public class LevelTimer$1 {
         try {
             timeUnitMap[TimeUnit.MILLISECONDS.ordinal()] = 1;
         } catch (final NoSuchFieldError ignored) {
-            ;
         }
         try {
             timeUnitMap[TimeUnit.MINUTES.ordinal()] = 2;
         } catch (final NoSuchFieldError ignored) {
-            ;
         }
         try {
             timeUnitMap[TimeUnit.HOURS.ordinal()] = 3;
         } catch (final NoSuchFieldError ignored) {
-            ;
         }
         try {
             timeUnitMap[TimeUnit.DAYS.ordinal()] = 4;
         } catch (final NoSuchFieldError ignored) {
-            ;
         }
     }
 

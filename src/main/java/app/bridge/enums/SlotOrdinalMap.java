@@ -77,7 +77,6 @@ public class SlotOrdinalMap {
 
    // Maps each slot's ordinal to its switch case; slots missing at runtime are skipped.
    static {
-      new Error();
       // Sized from the slots present at runtime, so every ordinal read below is in range.
       slotOrdinals = new int[slots().length];
       try {

@@ -79,7 +79,6 @@ public class StateOrdinalMap {
 
    // Maps each constant's ordinal to its switch case; constants missing at runtime are skipped.
    static {
-      new Error();
       // Sized from the runtime constants, so every ordinal read below fits the array.
       stateOrdinals = new int[states().length];
       try {

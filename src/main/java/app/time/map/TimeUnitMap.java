@@ -15,7 +15,6 @@ public class TimeUnitMap {
 
 	// Maps each TimeUnit ordinal to its case number; units missing at runtime are skipped.
 	static {
-		new Error();
 		// Sized by values(), so every ordinal is in range. Entries that are never set stay 0.
 		TIME_UNIT_CASES = new int[timeUnitValues().length];
 		try {
