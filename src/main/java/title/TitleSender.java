@@ -21,12 +21,9 @@ public class TitleSender {
      */
     public static void sendTitle(
             Player player, int fadeIn, Integer stay, Integer fadeOut, String title, String subtitle) {
-        int fadeInTicks = fadeIn;
-        int stayTicks = stay;
-        int fadeOutTicks = fadeOut;
         // The linked call takes both texts first, then the tick counts in fade-in, stay, fade-out
         // order.
-        sendTitleSite(player, title, subtitle, fadeInTicks, stayTicks, fadeOutTicks);
+        sendTitleSite(player, title, subtitle, fadeIn, stay, fadeOut);
     }
 
     private static void sendTitleSite(Player target, String value, String value2, int value3, int value4, int value5) {

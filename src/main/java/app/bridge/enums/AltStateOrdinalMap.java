@@ -109,7 +109,7 @@ public class AltStateOrdinalMap {
        */
       static AltStateOrdinalMap.AltStateLinkageCell keep(int cell, Object value, LinkageError error) {
          cells.compareAndSet(cell, null, new AltStateOrdinalMap.AltStateLinkageCell(value, error));
-         return (AltStateOrdinalMap.AltStateLinkageCell)cells.get(cell);
+         return cells.get(cell);
       }
 
       Object get() {

@@ -147,7 +147,7 @@ public class FlagHolder {
        */
       static FlagHolder.FlagLinkageCell keep(int cell, Object value, LinkageError error) {
          cells.compareAndSet(cell, null, new FlagHolder.FlagLinkageCell(value, error));
-         return (FlagHolder.FlagLinkageCell)cells.get(cell);
+         return cells.get(cell);
       }
 
       Object get() {

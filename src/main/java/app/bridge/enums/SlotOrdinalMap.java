@@ -125,7 +125,7 @@ public class SlotOrdinalMap {
        */
       static SlotOrdinalMap.SlotLinkageCell keep(int cell, Object value, LinkageError error) {
          cells.compareAndSet(cell, null, new SlotOrdinalMap.SlotLinkageCell(value, error));
-         return (SlotOrdinalMap.SlotLinkageCell)cells.get(cell);
+         return cells.get(cell);
       }
 
       Object get() {

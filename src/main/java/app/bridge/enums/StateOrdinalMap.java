@@ -114,7 +114,7 @@ public class StateOrdinalMap {
        */
       static StateOrdinalMap.StateLinkageCell keep(int cell, Object value, LinkageError error) {
          cells.compareAndSet(cell, null, new StateOrdinalMap.StateLinkageCell(value, error));
-         return (StateOrdinalMap.StateLinkageCell)cells.get(cell);
+         return cells.get(cell);
       }
 
       Object get() {

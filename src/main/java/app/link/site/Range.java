@@ -56,9 +56,8 @@ public class Range
 		LinkageCell linked = LinkageCell.cells.get(0);
 		if (linked == null) {
 			try {
-				final MethodHandle bootHandle = bootstrapHandle();
 				// encodedIndex 0L selects factory 0 with data 0.
-				linked = LinkageCell.keep(0, LinkageCell.site(bootHandle, MethodHandles.lookup(),
+				linked = LinkageCell.keep(0, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(),
 						"call", rangeType(), 0L, 1), null);
 			} catch (LinkageError e) {
 				linked = LinkageCell.keep(0, null, e);
@@ -104,8 +103,7 @@ public class Range
 		LinkageCell linked = LinkageCell.cells.get(2);
 		if (linked == null) {
 			try {
-				final MethodHandle bootHandle = bootstrapHandle();
-				linked = LinkageCell.keep(2, LinkageCell.site(bootHandle, MethodHandles.lookup(),
+				linked = LinkageCell.keep(2, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(),
 						"call", rangeType(), 0L, 1), null);
 			} catch (LinkageError e) {
 				linked = LinkageCell.keep(2, null, e);
@@ -122,8 +120,7 @@ public class Range
 		LinkageCell linked = LinkageCell.cells.get(3);
 		if (linked == null) {
 			try {
-				final MethodHandle bootHandle = bootstrapHandle();
-				linked = LinkageCell.keep(3, LinkageCell.site(bootHandle, MethodHandles.lookup(),
+				linked = LinkageCell.keep(3, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(),
 						"call", charsType(), 0L, 1), null);
 			} catch (LinkageError e) {
 				linked = LinkageCell.keep(3, null, e);
@@ -145,9 +142,8 @@ public class Range
 		LinkageCell linked = LinkageCell.cells.get(4);
 		if (linked == null) {
 			try {
-				final MethodHandle dispH = stringBootstrapHandle();
 				// Links through Dispatcher.bootstrap, which takes no trailing int.
-				linked = LinkageCell.keep(4, LinkageCell.site(dispH, MethodHandles.lookup(),
+				linked = LinkageCell.keep(4, LinkageCell.site(stringBootstrapHandle(), MethodHandles.lookup(),
 						"get", noArgStringType(), 60129542267L), null);
 			} catch (LinkageError e) {
 				linked = LinkageCell.keep(4, null, e);
@@ -186,10 +182,9 @@ public class Range
 		LinkageCell linked = LinkageCell.cells.get(6);
 		if (linked == null) {
 			try {
-				final MethodHandle bootHandle = bootstrapHandle();
 				// encodedIndex 1L selects factory 0 with data 1. secondPart links the same way but
 				// in its own slot.
-				linked = LinkageCell.keep(6, LinkageCell.site(bootHandle, MethodHandles.lookup(),
+				linked = LinkageCell.keep(6, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(),
 						"call", intToStringType(), 1L, 1), null);
 			} catch (LinkageError e) {
 				linked = LinkageCell.keep(6, null, e);
@@ -210,8 +205,7 @@ public class Range
 		LinkageCell linked = LinkageCell.cells.get(7);
 		if (linked == null) {
 			try {
-				final MethodHandle dispH = stringBootstrapHandle();
-				linked = LinkageCell.keep(7, LinkageCell.site(dispH, MethodHandles.lookup(),
+				linked = LinkageCell.keep(7, LinkageCell.site(stringBootstrapHandle(), MethodHandles.lookup(),
 						"get", noArgStringType(), 60129542267L), null);
 			} catch (LinkageError e) {
 				linked = LinkageCell.keep(7, null, e);
@@ -228,8 +222,7 @@ public class Range
 		LinkageCell linked = LinkageCell.cells.get(8);
 		if (linked == null) {
 			try {
-				final MethodHandle bootHandle = bootstrapHandle();
-				linked = LinkageCell.keep(8, LinkageCell.site(bootHandle, MethodHandles.lookup(),
+				linked = LinkageCell.keep(8, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(),
 						"call", intToStringType(), 1L, 1), null);
 			} catch (LinkageError e) {
 				linked = LinkageCell.keep(8, null, e);

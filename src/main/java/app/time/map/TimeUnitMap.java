@@ -48,8 +48,7 @@ public class TimeUnitMap {
 		TimeUnitLinkageCell linked = TimeUnitLinkageCell.cells.get(0);
 		if (linked == null) {
 			try {
-				final MethodHandle bootHandle = bootstrapHandle();
-				linked = TimeUnitLinkageCell.keep(0, TimeUnitLinkageCell.site(bootHandle, MethodHandles.lookup(),
+				linked = TimeUnitLinkageCell.keep(0, TimeUnitLinkageCell.site(bootstrapHandle(), MethodHandles.lookup(),
 						"call", valuesType(), 0L, 1), null);
 			} catch (LinkageError e) {
 				linked = TimeUnitLinkageCell.keep(0, null, e);
