@@ -96,8 +96,8 @@ public final class HologramWrapper extends HologramBase {
                 // Linking runs once; a LinkageError is cached too, so later calls rethrow it
                 // instead of retrying.
                 linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "call", hologramCallType(), 1L, 1), null);
-            } catch (LinkageError causeOrErrorChannel) {
-                linked = Linkage.keep(0, null, causeOrErrorChannel);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
@@ -117,10 +117,10 @@ public final class HologramWrapper extends HologramBase {
                 // The bootstrap must have exactly bootstrapType: (Lookup, String, MethodType,
                 // long, int) returning CallSite.
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
-            } catch (ReflectiveOperationException causeOrErrorChannel) {
-                linked = Linkage.keep(1, null, Linkage.failure(causeOrErrorChannel));
-            } catch (LinkageError causeOrErrorChannel2) {
-                linked = Linkage.keep(1, null, causeOrErrorChannel2);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(1, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -141,8 +141,8 @@ public final class HologramWrapper extends HologramBase {
         if (linked == null) {
             try {
                 linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "call", HologramWrapper.hologramProviderType(), 0L, 1), null);
-            } catch (LinkageError causeOrErrorChannel) {
-                linked = Linkage.keep(2, null, causeOrErrorChannel);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         try {

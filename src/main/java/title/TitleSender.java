@@ -26,21 +26,21 @@ public class TitleSender {
         sendTitleSite(player, title, subtitle, fadeIn, stay, fadeOut);
     }
 
-    private static void sendTitleSite(Player target, String value, String value2, int value3, int value4, int value5) {
+    private static void sendTitleSite(Player player, String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
                 // Linked once; a LinkageError is cached, so later calls rethrow it instead of
                 // retrying.
                 linked = Linkage.keep(0, Linkage.site(TitleSender.bootstrapHandle(), MethodHandles.lookup(), "call", TitleSender.titleCallType(), 0L, 1), null);
-            } catch (LinkageError causeOrErrorChannel) {
-                linked = Linkage.keep(0, null, causeOrErrorChannel);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(0, null, error);
             }
         }
         // These static types, (Player, String, String, int, int, int) returning void, must match
         // titleCallType exactly for invokeExact.
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(target, value, value2, value3, value4, value5);
+            ((CallSite)linked.get()).getTarget().invokeExact(player, title, subtitle, fadeIn, stay, fadeOut);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -51,10 +51,10 @@ public class TitleSender {
         if (linked == null) {
             try {
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", bootstrapType()), null);
-            } catch (ReflectiveOperationException causeOrErrorChannel) {
-                linked = Linkage.keep(1, null, Linkage.failure(causeOrErrorChannel));
-            } catch (LinkageError causeOrErrorChannel2) {
-                linked = Linkage.keep(1, null, causeOrErrorChannel2);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(1, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();

@@ -37,7 +37,7 @@ public interface ThrowingBiFunction<T, U, R, E extends Throwable> {
 	R apply(T value1, U value2) throws E;
 	
 	@SuppressWarnings("unused")
-	static Object dispatch(final Object dispatcher) {
+	static Object dispatch(final Object value) {
 		// Single-argument site: the target must be (Object)Object, matching dispatchType.
 		var cell = CallSiteCell.cells.get(0);
 		if (cell == null) {
@@ -60,7 +60,7 @@ public interface ThrowingBiFunction<T, U, R, E extends Throwable> {
 			}
 		}
 		try {
-			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(dispatcher);
+			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(value);
 		} catch (final Throwable e) {
 			// pass rethrows checked throwables unchanged, without wrapping.
 			throw CallSiteCell.<RuntimeException>pass(e);

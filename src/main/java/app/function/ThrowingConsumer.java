@@ -41,9 +41,9 @@ public interface ThrowingConsumer<T,E extends Throwable>
         // passed through the bootstrapped call site before chaining
         invokeCached(next);
 
-        return l -> {
-            accept(l);
-            next.accept(l);
+        return t -> {
+            accept(t);
+            next.accept(t);
         };
     }
 

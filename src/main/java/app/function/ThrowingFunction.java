@@ -45,7 +45,7 @@ public interface ThrowingFunction<T, R, E extends Throwable> {
 	R apply(T value) throws E;
 	
 	@SuppressWarnings("unused")
-	static Object dispatch(final Object dispatcher) {
+	static Object dispatch(final Object value) {
 		// Single-argument site: the target must be (Object)Object, matching dispatchType.
 		var cell = CallSiteCell.cells.get(0);
 		if (cell == null) {
@@ -68,7 +68,7 @@ public interface ThrowingFunction<T, R, E extends Throwable> {
 			}
 		}
 		try {
-			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(dispatcher);
+			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(value);
 		} catch (final Throwable e) {
 			throw CallSiteCell.<RuntimeException>pass(e);
 		}
@@ -125,7 +125,7 @@ public interface ThrowingFunction<T, R, E extends Throwable> {
 	}
 
 	@SuppressWarnings("unused")
-	static Object dispatchCompose(final Object dispatcher) {
+	static Object dispatchCompose(final Object value) {
 		var cell = CallSiteCell.cells.get(2);
 		if (cell == null) {
 			try {
@@ -147,7 +147,7 @@ public interface ThrowingFunction<T, R, E extends Throwable> {
 			}
 		}
 		try {
-			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(dispatcher);
+			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(value);
 		} catch (final Throwable e) {
 			throw CallSiteCell.<RuntimeException>pass(e);
 		}

@@ -38,7 +38,7 @@ public interface ThrowingIntConsumer<E extends Throwable> {
 	}
 
 	@SuppressWarnings("unused")
-	static Object dispatch(final Object dispatcher) {
+	static Object dispatch(final Object value) {
 		// Single-argument site: the target must be (Object)Object, matching dispatchType.
 		var cell = CallSiteCell.cells.get(0);
 		if (cell == null) {
@@ -61,7 +61,7 @@ public interface ThrowingIntConsumer<E extends Throwable> {
 			}
 		}
 		try {
-			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(dispatcher);
+			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(value);
 		} catch (final Throwable e) {
 			// pass rethrows checked throwables unchanged, without wrapping.
 			throw CallSiteCell.<RuntimeException>pass(e);

@@ -33,7 +33,7 @@ public final class LongRange extends NumberRange<Long> {
     super(from, to, null);
   }
 
-  private static LongRange createLongRange(java.lang.Long arg1, java.lang.Long arg2) {
+  private static LongRange createLongRange(java.lang.Long from, java.lang.Long to) {
     CallSiteLink linked = CallSiteLink.cells.get(0);
     if (linked == null) {
       try {
@@ -46,7 +46,7 @@ public final class LongRange extends NumberRange<Long> {
     try {
       // The LongRange cast and the two Long arguments must equal (Long,Long)LongRange exactly for
       // invokeExact.
-      return (LongRange) ((CallSite) linked.get()).getTarget().invokeExact(arg1, arg2);
+      return (LongRange) ((CallSite) linked.get()).getTarget().invokeExact(from, to);
     }
     catch (Throwable t) {
       throw CallSiteLink.<Error> pass(t);

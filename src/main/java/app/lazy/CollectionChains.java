@@ -29,9 +29,9 @@ public class CollectionChains {
      * The elements are copied into the new chain through its own addAll.
      */
     public static <T> CollectionChain<T> createFrom(Collection<T> sourceCollection) {
-        CollectionChain<T> collection = new DefaultCollectionChain<>();
-        collection.addAll(sourceCollection);
-        return collection;
+        CollectionChain<T> chain = new DefaultCollectionChain<>();
+        chain.addAll(sourceCollection);
+        return chain;
     }
 
     private static String constantMessage() {

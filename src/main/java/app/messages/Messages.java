@@ -96,8 +96,8 @@ public class Messages {
      * Every delegate fetches its store on each call. Only the first call per selector links; later
      * calls reuse the cached call site.
      */
-    public static MessageResult setOptionalBoolean(final String s0, final boolean z) {
-        return storeForStringFlag().setOptionalBoolean(s0, z);
+    public static MessageResult setOptionalBoolean(final String name, final boolean create) {
+        return storeForStringFlag().setOptionalBoolean(name, create);
     }
 
     public static MessageResult get(final UUID key, final boolean flag) {

@@ -29,7 +29,7 @@ public class FieldReader {
 	}
 
 	@SuppressWarnings("unused")
-	private static Object dispatch(final Object dispatcher, final String argument) {
+	private static Object dispatch(final Object value, final String argument) {
 		// If two threads link at once, keep stores only the first cell, so both go on with the
 		// same site.
 		var cell = CallSiteCell.cells.get(0);
@@ -56,7 +56,7 @@ public class FieldReader {
 		try {
 			// invokeExact needs the call's static types to equal dispatchType exactly, (Object,
 			// String)Object; the Object cast keeps the return type matching.
-			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(dispatcher, argument);
+			return (Object) ((CallSite) cell.get()).getTarget().invokeExact(value, argument);
 		} catch (final Throwable e) {
 			// pass rethrows the throwable unchanged, including checked ones; the throw keyword
 			// only ends the branch for the compiler.
